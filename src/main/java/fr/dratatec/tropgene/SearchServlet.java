@@ -757,7 +757,7 @@ public class SearchServlet extends HttpServlet
 					while (rs.next())
 					{
 						valeur = doc.createElement("valeur");
-						sVal = rs.getString(rsmd.getColumnName(i));
+						sVal = rs.getString(i);
                         if (i > rsmd.getColumnCount() - columnsAddedForImageSearchAliasToTableName.size())
                         {   // this must be the id column for a table we're managing
                             List<String> imagesForThisRecord = m_dbImagesByModule.get(sModule).get(columnsAddedForImageSearchAliasToTableName.get(rsmd.getTableName(i))).get(Long.parseLong(sVal));
