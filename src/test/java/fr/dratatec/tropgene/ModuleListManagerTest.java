@@ -1,0 +1,155 @@
+package fr.dratatec.tropgene;
+
+import static fr.dratatec.tropgene.TestWebapp.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.servlet.ServletException;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.security.authentication.AnonymousAuthenticationToken;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class ModuleListManagerTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		TestWebapp.init();
+	}
+
+	@After
+	public void signOut()
+	{
+		SecurityContextHolder.clearContext();
+	}
+
+	private static MockHttpServletResponse action(String sAction) throws Exception
+	{
+		return call(new ModuleListManager(), post("action", sAction));
+	}
+
+	@Test
+	public void initFindsModuleFoldersUnderUpperCasedNames()
+	{
+		assertEquals(Arrays.asList(MODULE), Arrays.asList(ModuleListManager.getAvailableModules()));
+		assertEquals(new File(root, "WEB-INF/modules/essai").getPath(), ModuleListManager.getModuleConfigPath(MODULE));
+	}
+
+	@Test
+	public void viewCriteriaHidesTheConnectionFromAnonymousCallersOnly() throws Exception
+	{
+		SecurityContextHolder.getContext().setAuthentication(new AnonymousAuthenticationToken("key", "anonymousUser", AuthorityUtils.createAuthorityList("ROLE_ANONYMOUS")));
+		String anonymous = action("viewCriteria").getContentAsString();
+		assertTrue(anonymous.contains("<driver_SGBD nom=\"com.mysql.jdbc.Driver\"/>"));
+		for (String sHidden : new String[] {"domaine", "base_de_donnees", "login", "password"})
+			assertFalse(sHidden, anonymous.contains(sHidden));
+
+		SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("admin", "secret", AuthorityUtils.createAuthorityList("ROLE_USER")));
+		assertEquals(read(file("criteres.xml")), action("viewCriteria").getContentAsString());
+	}
+
+	@Test
+	public void viewOutputStreamsSortieXml() throws Exception
+	{
+		Files.write(file("sortie.xml").toPath(), "<root>sortie</root>".getBytes());
+		MockHttpServletResponse res = action("viewOutput");
+		assertEquals("text/xml", res.getHeader("Content-Type"));
+		assertEquals("<root>sortie</root>", res.getContentAsString());
+	}
+
+	@Test
+	public void emptyCriteriaKeepsTheOldFileAsBak() throws Exception
+	{
+		String criteres = read(file("criteres.xml"));
+		try {
+			action("emptyCriteria");
+			assertEquals(criteres, read(file("criteres.xml.bak")));
+			assertEquals("<?xml version='1.0' encoding='ISO-8859-1'?><document></document>", read(file("criteres.xml")));
+		}
+		finally {
+			Files.write(file("criteres.xml").toPath(), criteres.getBytes("ISO-8859-1"));
+		}
+	}
+
+	/** Each field of sortie.xml as "name: value[attributes], ...". */
+	private static List<String> fields(File sortie) throws Exception
+	{
+		List<String> fields = new ArrayList<String>();
+		NodeList champs = xml(read(sortie)).getElementsByTagName("champ");
+		for (int i = 0; i < champs.getLength(); i++)
+		{
+			String sField = ((Element) champs.item(i)).getAttribute("nom") + ":";
+			NodeList valeurs = ((Element) champs.item(i)).getElementsByTagName("valeur");
+			for (int j = 0; j < valeurs.getLength(); j++)
+			{
+				Element valeur = (Element) valeurs.item(j);
+				sField += " " + valeur.getTextContent() + (valeur.hasAttribute("espece.Espece") ? "[" + valeur.getAttribute("espece.Espece") + "]" : "");
+			}
+			fields.add(sField);
+		}
+		return fields;
+	}
+
+	@Test
+	public void generateOutputListsTheValuesOfEachField() throws Exception
+	{
+		assertEquals("", action("generateOuput").getContentAsString());
+		assertEquals(Arrays.asList("Genre: Ensete Musa",
+				"Espece: Ensete ventricosum Musa acuminata Musa balbisiana",
+				"Accession: Enset noir[Ensete ventricosum] Ensete sauvage[Ensete ventricosum] Grande Naine[Musa acuminata] Pisang Klutuk[Musa balbisiana] Pisang Mas[Musa acuminata]",
+				"Statut: sauvage cultive",
+				"Pays: Cameroun Ethiopie Malaisie"), fields(file("sortie.xml")));
+	}
+
+	@Test
+	public void generateOutputKeepsThePreviousFileWhenAQueryFails() throws Exception
+	{
+		String criteres = read(file("criteres.xml"));
+		Files.write(file("sortie.xml").toPath(), "<root>previous</root>".getBytes());
+		try {
+			Files.write(file("criteres.xml").toPath(), criteres.replace(">pays<", ">no_such_column<").getBytes("ISO-8859-1"));
+			assertTrue(action("generateOuput").getContentAsString().startsWith("Unknown column 'no_such_column'"));
+			assertEquals("<root>previous</root>", read(file("sortie.xml")));
+		}
+		finally {
+			Files.write(file("criteres.xml").toPath(), criteres.getBytes("ISO-8859-1"));
+		}
+	}
+
+	@Test
+	public void checkOutputDateComparesSortieWithCriteres() throws Exception
+	{
+		Files.write(file("sortie.xml").toPath(), "<root/>".getBytes());
+		assertTrue(file("sortie.xml").setLastModified(file("criteres.xml").lastModified() - 60000));
+		assertEquals("search interface file is out of date", action("checkOuputDate").getContentAsString());
+
+		assertTrue(file("sortie.xml").setLastModified(file("criteres.xml").lastModified() + 60000));
+		assertEquals(" ", action("checkOuputDate").getContentAsString());
+
+		assertTrue(file("sortie.xml").delete());
+		assertEquals("search interface file is missing", action("checkOuputDate").getContentAsString());
+	}
+
+	@Test(expected = ServletException.class)
+	public void anUnknownModuleIsRefused() throws Exception
+	{
+		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/ModuleListManager");
+		req.addParameter("module", "essai"); // modules are known by their upper-cased name
+		req.addParameter("action", "viewCriteria");
+		call(new ModuleListManager(), req);
+	}
+}
