@@ -3,14 +3,12 @@ package fr.dratatec.tropgene;
 import static fr.dratatec.tropgene.TestWebapp.*;
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.w3c.dom.NodeList;
 
 public class AutoCompletionServletTest
 {
@@ -28,11 +26,7 @@ public class AutoCompletionServletTest
 
 	private static List<String> options(String sPrefix) throws Exception
 	{
-		List<String> options = new ArrayList<String>();
-		NodeList nodes = xml(complete(sPrefix).getContentAsString()).getElementsByTagName("option");
-		for (int i = 0; i < nodes.getLength(); i++)
-			options.add(nodes.item(i).getTextContent());
-		return options;
+		return texts(xml(complete(sPrefix).getContentAsString()).getElementsByTagName("option"));
 	}
 
 	@Test

@@ -59,13 +59,7 @@ public class SearchServletTest
 		NodeList champs = doc.getElementsByTagName("champ");
 		for (int i = 0; i < champs.getLength(); i++)
 			if (sName.equals(((Element) champs.item(i)).getAttribute("nom")))
-			{
-				List<String> values = new ArrayList<String>();
-				NodeList valeurs = ((Element) champs.item(i)).getElementsByTagName("valeur");
-				for (int j = 0; j < valeurs.getLength(); j++)
-					values.add(valeurs.item(j).getTextContent());
-				columns.add(values);
-			}
+				columns.add(texts(((Element) champs.item(i)).getElementsByTagName("valeur")));
 		return columns;
 	}
 
@@ -76,7 +70,12 @@ public class SearchServletTest
 
 	private static List<String> accessions(MockHttpServletResponse res) throws Exception
 	{
-		Document doc = xml(res.getContentAsString());
+		return accessions(xml(res.getContentAsString()));
+	}
+
+	/** The Accession column, checked against the result count. */
+	private static List<String> accessions(Document doc)
+	{
 		List<String> accessions = column(doc, "Accession");
 		assertEquals(String.valueOf(accessions.size()), ((Element) doc.getElementsByTagName("resultcount").item(0)).getAttribute("total"));
 		return accessions;
@@ -91,10 +90,9 @@ public class SearchServletTest
 	public void criteriaAreCombinedWithTheChosenOperator() throws Exception
 	{
 		String[][] musaAndCultivated = {criterion("e", "genre", "", "Musa", ""), criterion("a", "statut", "", "cultive", "")};
-		assertEquals(set("Pisang Mas", "Grande Naine"), new HashSet<String>(accessions(search(musaAndCultivated, "choix_operateur", "and"))));
-		assertEquals(set("Pisang Mas", "Grande Naine", "Pisang Klutuk", "Enset noir"), new HashSet<String>(accessions(search(musaAndCultivated, "choix_operateur", "or"))));
-
 		Document doc = xml(search(musaAndCultivated, "choix_operateur", "and").getContentAsString());
+		assertEquals(set("Pisang Mas", "Grande Naine"), new HashSet<String>(accessions(doc)));
+		assertEquals(set("Pisang Mas", "Grande Naine", "Pisang Klutuk", "Enset noir"), new HashSet<String>(accessions(search(musaAndCultivated, "choix_operateur", "or"))));
 		assertEquals(asList("Musa acuminata", "Musa acuminata"), column(doc, "Espece"));
 		assertEquals(set("Malaisie", "Cameroun"), new HashSet<String>(column(doc, "Pays")));
 	}

@@ -8,7 +8,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServlet;
@@ -19,6 +21,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 /**
  * The web application as the tests see it: a copy of src/test/webapp in target/test-webapp,
@@ -86,6 +89,15 @@ final class TestWebapp
 	static String read(File f) throws Exception
 	{
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+	}
+
+	/** The text of each node. */
+	static List<String> texts(NodeList nodes)
+	{
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < nodes.getLength(); i++)
+			texts.add(nodes.item(i).getTextContent());
+		return texts;
 	}
 
 	static Document xml(String s) throws Exception
