@@ -19,15 +19,15 @@ public class ParseTest
 	{
 		File f = folder.newFile();
 		Files.write(f.toPath(), ("<connexion><driver_SGBD>com.mysql.jdbc.Driver</driver_SGBD><driver>jdbc:mysql:</driver><domaine>127.0.0.1:3307</domaine>"
-				+ sDatabase + "<login>tropgene</login><password>secret</password></connexion>").getBytes());
+				+ sDatabase + "<login>search</login><password>search</password></connexion>").getBytes());
 		return new Parse(f);
 	}
 
 	@Test
 	public void readsTheConnectionFile() throws Exception
 	{
-		Parse p = parse("<base_de_donnees>tropgene_test</base_de_donnees>");
-		assertEquals(asList("com.mysql.jdbc.Driver", "jdbc:mysql:", "127.0.0.1:3307", "tropgene_test", "tropgene", "secret"),
+		Parse p = parse("<base_de_donnees>search_test</base_de_donnees>");
+		assertEquals(asList("com.mysql.jdbc.Driver", "jdbc:mysql:", "127.0.0.1:3307", "search_test", "search", "search"),
 				asList(p.getDriverSGBD(), p.getDriver(), p.getDomain(), p.getDatatabase(), p.getLogin(), p.getPassword()));
 		assertNull(parse("").getDatatabase());
 	}
