@@ -14,7 +14,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +63,8 @@ public class SearchServlet extends HttpServlet
     private static Map<String, Map<String, Map<Long, List<String>>>> m_dbImagesByModule = null;
     private static Map<String, String> m_pkColNamesByTable = new HashMap<String, String>();
     private static Map<String, DataSource> m_connectionPools = new HashMap<String, DataSource>();
+    /** The operators that a criterion may compare with, and those that join the criteria */
+    private static final String COMPARISON_OPERATORS = "(?i)=|<>|!=|<|>|<=|>=|(not )?like|(not )?regexp|0|1", AND_OR = "(?i)and|or";
     
 	public void doGet( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException
 	{
@@ -257,14 +258,20 @@ public class SearchServlet extends HttpServlet
 				// Les différents attributs qui seront utilisés pour construire la clause where
 		
 				operateurAndOr = request.getParameter ("choix_operateur");
+				if (operateurAndOr != null && !operateurAndOr.matches(AND_OR))
+					throw new Exception("Unknown operator : " + operateurAndOr);
 		
 				for (int i=0; i<request.getParameterValues("table").length; i++)
-					tables.addElement (URLDecoder.decode(request.getParameterValues("table")[i], "UTF-8"));
+					tables.addElement (quoteIdentifier(URLDecoder.decode(request.getParameterValues("table")[i], "UTF-8")));
 				for (int i=0; i<request.getParameterValues("champ").length; i++)
-					champs.addElement (URLDecoder.decode(request.getParameterValues("champ")[i], "UTF-8"));
+					champs.addElement (quoteIdentifier(URLDecoder.decode(request.getParameterValues("champ")[i], "UTF-8")));
 		
 				for (int i=0; i<request.getParameterValues("selectSigne").length; i++)
+				{
 					selectsSigne.addElement (URLDecoder.decode(request.getParameterValues("selectSigne")[i], "UTF-8"));
+					if (selectsSigne.lastElement().length() > 0 && !selectsSigne.lastElement().matches(COMPARISON_OPERATORS))
+						throw new Exception("Unknown operator : " + selectsSigne.lastElement());
+				}
 		
 				for (int i=0; i<request.getParameterValues("select").length; i++)
 					selects.addElement (URLDecoder.decode(request.getParameterValues("select")[i], "UTF-8"));
@@ -322,7 +329,7 @@ public class SearchServlet extends HttpServlet
                     }
                 }
                 
-                Statement st = mainConnection.createStatement ( ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY );
+                List<String> params = new ArrayList<String>();	// the values of the where clause, in the order of its placeholders
 								
 				String requete = "";
 				int nCheckBoxValueIndex=0;
@@ -347,7 +354,7 @@ public class SearchServlet extends HttpServlet
 							String sClauseForThisCBGroup = "";
 							while(!(listeCheckBox.get(nCheckBoxValueIndex)).equals(""))
 							{
-								sClauseForThisCBGroup += (sClauseForThisCBGroup.length() == 0 ? " " : " or ") + tableCheckBox + "." + champCheckBox + " = '" + listeCheckBox.get(nCheckBoxValueIndex++) + "'";
+								sClauseForThisCBGroup += (sClauseForThisCBGroup.length() == 0 ? " " : " or ") + quoteIdentifier(tableCheckBox) + "." + quoteIdentifier(champCheckBox) + " = " + parameter(params, listeCheckBox.get(nCheckBoxValueIndex++));
 							}
 							
 							if (sClauseForThisCBGroup.length() > 0)
@@ -381,7 +388,8 @@ public class SearchServlet extends HttpServlet
                                 for (String sVal : values)
                                 {
                                     boolean fHierarchical = false;
-                                    String sValWithQuotes = "'" + sVal.replaceAll("'", "''") + "'";
+                                    String sValWithQuotes = "?";
+                                    List<String> valParams = new ArrayList<String>(Arrays.asList(sVal));
                                     if (dependances != null)
                                     {
                                         NodeList tabs = dependances.racine.getElementsByTagName("onglet");
@@ -399,15 +407,18 @@ public class SearchServlet extends HttpServlet
                                                     {
                                                         fHierarchical = true;
                                                         String sQuery = "select distinct " + multipleSelectFieldsByLabel.get(labelAndValues[0]) + " from " + sParentTable + " where " + dependency.getAttribute("champLienEnfant") + " = (select " + dependency.getAttribute("champLienParent") + " from " + sParentTable + " where " + multipleSelectFieldsByLabel.get(labelAndValues[0]) + " = ?)";
-                                                        for (String aDescendantValue : getDescendantValues(sQuery, sVal, cPool))
-                                                            sValWithQuotes += ",'" + aDescendantValue + "'";
+                                                        for (String aDescendantValue : getDescendantValues(sQuery, sVal, mainConnection, new ArrayList<String>()))
+                                                            sValWithQuotes += "," + parameter(valParams, aDescendantValue);
                                                     }
                                                 }
                                             }
                                         }
                                     }
                                     if (sVal.length() > 0)
+                                    {
                                         sClauseForThisSelect += (sClauseForThisSelect.length() == 0 ? " " : " or ") + multipleSelectFieldsByLabel.get(labelAndValues[0]) + " " + (fHierarchical ? "in" : "=") + " (" + sValWithQuotes + ")";
+                                        params.addAll(valParams);
+                                    }
                                 }
                             if (sClauseForThisSelect.length() > 0)
                             {
@@ -426,37 +437,37 @@ public class SearchServlet extends HttpServlet
 							if (!(selectsSigne.get(i)).equals ("") && !(selects.get(i)).equals("") )
 							{
 								if(selectsSigne.get(i).toLowerCase().endsWith("regexp") )
-									requete += " " + operateurAndOr + " " + tables.get(i) + "." + champs.get(i) + " " + selectsSigne.get (i) + " '[^a-z]" + selects.get(i) + "[^a-z$]'";
+									requete += " " + operateurAndOr + " " + tables.get(i) + "." + champs.get(i) + " " + selectsSigne.get (i) + " " + parameter(params, "[^a-z]" + selects.get(i) + "[^a-z$]");
 								else if(selectsSigne.get(i).toLowerCase().endsWith("like"))
-									requete += " " + operateurAndOr + " " + tables.get(i) + "." + champs.get(i) + " " + selectsSigne.get (i) + " '%" + selects.get(i) + "%'";
+									requete += " " + operateurAndOr + " " + tables.get(i) + "." + champs.get(i) + " " + selectsSigne.get (i) + " " + parameter(params, "%" + selects.get(i) + "%");
 								else	
-									requete += " " + operateurAndOr + " " + tables.get(i) + "." + champs.get(i) + " "  + selectsSigne.get (i) + " '" + selects.get(i) + "' ";
+									requete += " " + operateurAndOr + " " + tables.get(i) + "." + champs.get(i) + " "  + selectsSigne.get (i) + " " + parameter(params, selects.get(i)) + " ";
 											
 								operateur = true;
 						
 						//On raisonne dans le cas où dans la select à choix exclusif l'utilisateur n'a rien choisi, et cela pour toutes les selects
 							} else if ((selectsSigne.get(i)).equals ("") && !(selects.get(i)).equals("") && !(selects.get(i+1)).equals("")) {
-									requete += " " + operateurAndOr + " " + tables.get(i) + "." + champs.get(i) + " = '" + selects.get(i) + "' " ;
+									requete += " " + operateurAndOr + " " + tables.get(i) + "." + champs.get(i) + " = " + parameter(params, selects.get(i)) + " " ;
 									operateur = true;
 							} else if ((selectsSigne.get(i)).equals ("") && !(selects.get(i)).equals("") && (selects.get(i+1)).equals("")) {
-									requete += " " + operateurAndOr + " " + tables.get(i) + "." + champs.get(i) + " = '" + selects.get(i) + "' " ;
+									requete += " " + operateurAndOr + " " + tables.get(i) + "." + champs.get(i) + " = " + parameter(params, selects.get(i)) + " " ;
 									operateur = true;
 							
 						// On s'occupe maintenant de la scission opérateur + table + champ + chaîne de caractère
 							} else if (!(selectsSigne.get(i).equals("")) && !(champsTexte.get(i)).equals("")) {
 									if(selectsSigne.get(i).toLowerCase().endsWith("regexp"))
-										requete += " " + operateurAndOr + " " + tables.get(i) + "." + champs.get(i) + " " + selectsSigne.get (i) + " '[^a-z]" + champsTexte.get(i).replaceAll("'", "''") + "[^a-z$]'";
+										requete += " " + operateurAndOr + " " + tables.get(i) + "." + champs.get(i) + " " + selectsSigne.get (i) + " " + parameter(params, "[^a-z]" + champsTexte.get(i) + "[^a-z$]");
 									else if(selectsSigne.get(i).toLowerCase().endsWith("like"))
-										requete += " " + operateurAndOr + " " + tables.get(i) + "." + champs.get(i) + " " + selectsSigne.get (i) + " '%" + champsTexte.get(i).replaceAll("'", "''") + "%'";
+										requete += " " + operateurAndOr + " " + tables.get(i) + "." + champs.get(i) + " " + selectsSigne.get (i) + " " + parameter(params, "%" + champsTexte.get(i) + "%");
 									else	
-										requete += " " + operateurAndOr + " " + tables.get(i) + "." + champs.get(i) + " "  + selectsSigne.get (i) + " '" + champsTexte.get ( i ).replaceAll("'", "''") + "' ";
+										requete += " " + operateurAndOr + " " + tables.get(i) + "." + champs.get(i) + " "  + selectsSigne.get (i) + " " + parameter(params, champsTexte.get ( i )) + " ";
 									operateur = true;
 
 		//On raisonne dans le cas où l'utilisateur n'a pas sélectionné d'opérateur, mais a sélectionné simplement un des champs textes
 							} else if (selectsSigne.get(i).equals("") && !(champsTexte.get(i)).equals("")) {
                                 String sToSearch = champsTexte.get(i);
                                 boolean fUsingWildcards = sToSearch.contains("*");
-								requete += " " + operateurAndOr + " " + tables.get(i) + "." + champs.get(i) + " " + (fUsingWildcards ? "like":"=") + " '" + (fUsingWildcards ? sToSearch.replaceAll("\\*", "%") : sToSearch).replaceAll("'", "''") + "' "  ;
+								requete += " " + operateurAndOr + " " + tables.get(i) + "." + champs.get(i) + " " + (fUsingWildcards ? "like":"=") + " " + parameter(params, fUsingWildcards ? sToSearch.replaceAll("\\*", "%") : sToSearch) + " "  ;
 								operateur = true;
 							}
 							
@@ -468,48 +479,48 @@ public class SearchServlet extends HttpServlet
 								if(selectsSigne.get(i).compareToIgnoreCase("0") !=0 && selectsSigne.get(i).compareToIgnoreCase ("1") !=0)
 							    {
 									if(selectsSigne.get(i).compareToIgnoreCase("like")!=0 && selectsSigne.get(i).compareToIgnoreCase("not like")!=0)
-										requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + " "  + selectsSigne.get( i ) + " '" + selects.get( i )  + "'";
+										requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + " "  + selectsSigne.get( i ) + " " + parameter(params, selects.get( i ));
 									else if(selectsSigne.get(i).compareToIgnoreCase("like")==0)
-										requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + "  REGEXP '[^a-z]" + selects.get(i) + "[^a-z$]'";
+										requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + "  REGEXP " + parameter(params, "[^a-z]" + selects.get(i) + "[^a-z$]");
 									else
-										requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + " NOT REGEXP '[^a-z]"+ selects.get( i ) + "[^a-z$]'";
+										requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + " NOT REGEXP " + parameter(params, "[^a-z]" + selects.get( i ) + "[^a-z$]");
 						        } else if(selectsSigne.get(i).compareToIgnoreCase("0") ==0) {
-									requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + "  LIKE '%" + selects.get(i) + "%'";
+									requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + "  LIKE " + parameter(params, "%" + selects.get(i) + "%");
 								} else {
-									requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + " NOT LIKE '%" + selects.get( i ) + "%'";
+									requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + " NOT LIKE " + parameter(params, "%" + selects.get( i ) + "%");
 								
 							    }
 								
 								
 							//On raisonne dans le cas où dans la select à choix exclusif l'utilisateur n'a rien choisi, et cela pour toutes les selects
 							} else if ( selectsSigne.get(i).equals("") && !(selects.get( i ).equals("")) ) {
-								requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + " = '" + selects.get( i ) + "'";
+								requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + " = " + parameter(params, selects.get( i ));
 							} else if ( !selectsSigne.get(i).equals ("") && !(champsTexte.get( i ).equals("")) ) {
 								// Scission opérateur + table + champ + chaîne de caractère
 								if(selectsSigne.get(i).compareToIgnoreCase("0") !=0 && selectsSigne.get(i).compareToIgnoreCase ("1") !=0)
 									if(selectsSigne.get(i).compareToIgnoreCase("like")!=0 && selectsSigne.get(i).compareToIgnoreCase("not like")!=0)
-										requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + " " + selectsSigne.get( i ) + " '" + champsTexte.get( i ).replaceAll("'", "''") + "'";
+										requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + " " + selectsSigne.get( i ) + " " + parameter(params, champsTexte.get( i ));
 									else if(selectsSigne.get(i).compareToIgnoreCase("like")==0)
-										requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + "  REGEXP '[^a-z]" + champsTexte.get( i ).replaceAll("'", "''") + "[^a-z$]'";
+										requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + "  REGEXP " + parameter(params, "[^a-z]" + champsTexte.get( i ) + "[^a-z$]");
 									else
-										requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + " NOT REGEXP '[^a-z]"+ champsTexte.get( i ).replaceAll("'", "''") + "[^a-z$]'";
+										requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + " NOT REGEXP " + parameter(params, "[^a-z]" + champsTexte.get( i ) + "[^a-z$]");
 						        else if(selectsSigne.get(i).compareToIgnoreCase("0") ==0)
-									requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + "  LIKE '%" + champsTexte.get( i ).replaceAll("'", "''") +"%'";
+									requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + "  LIKE " + parameter(params, "%" + champsTexte.get( i ) + "%");
 								else
-									requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + " NOT LIKE '%"+ champsTexte.get( i ).replaceAll("'", "''") + "%'";
+									requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + " NOT LIKE " + parameter(params, "%" + champsTexte.get( i ) + "%");
 								
 								
 						        // On raisonne dans le cas où l'utilisateur n'a pas sélectionné d'opérateur, mais a sélectionné simplement un des champs textes
 							} else if(selectsSigne.get(i).equals("") && !(champsTexte.get(i).equals(""))) {
 								String sToSearch = champsTexte.get(i);
                                 boolean fUsingWildcards = sToSearch.contains("*");
-								requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + " " + (fUsingWildcards ? "like":"=") + " '" + (fUsingWildcards ? sToSearch.replaceAll("\\*", "%") : sToSearch).replaceAll("'", "''") + "' ";
+								requete += " " + operateurAndOr + " " + tables.get( i ) + "." + champs.get( i ) + " " + (fUsingWildcards ? "like":"=") + " " + parameter(params, fUsingWildcards ? sToSearch.replaceAll("\\*", "%") : sToSearch) + " ";
 								operateur = true;
 							}
 						}
 					}
 				} catch (Exception e) {
-                    LOG.error("Error", e);
+                    throw e;
 				}
 				
 				// Construction de la clause select avec les alias
@@ -620,7 +631,8 @@ public class SearchServlet extends HttpServlet
                                         String sTableIdColName = m_pkColNamesByTable.get(sATableToSearchImagesFor);
                                         if (sTableIdColName == null)
                                         {                                    
-                                            pkFinderConnection = cPool.getConnection();
+                                            if (pkFinderConnection == null)
+                                                pkFinderConnection = cPool.getConnection();
                                             DatabaseMetaData dmd = pkFinderConnection.getMetaData();
                                             ResultSet rs = dmd.getPrimaryKeys(null, null, sATableToSearchImagesFor);
                                             ResultSetMetaData metaData = rs.getMetaData();
@@ -658,9 +670,9 @@ public class SearchServlet extends HttpServlet
 						}
 							
 					}
-					requeteSql = "select distinct " + clauseSelect + " from " + clauseFrom + " where " + requete;
+					requeteSql = "select distinct " + clauseSelect + " from " + clauseFrom + (requete.length() == 0 ? "" : " where " + requete);
 				} else {
-					requeteSql = "select distinct " + clauseSelect + " from " + tableName + " where " + requete;
+					requeteSql = "select distinct " + clauseSelect + " from " + tableName + (requete.length() == 0 ? "" : " where " + requete);
 				}
 			
 						
@@ -675,7 +687,8 @@ public class SearchServlet extends HttpServlet
                 
 				
 				long beforeQuery = new java.util.Date().getTime();
-                ResultSet rs = st.executeQuery (requeteSql);
+                PreparedStatement st = prepareQuery(mainConnection, requeteSql, params);
+                ResultSet rs = st.executeQuery ();
             	long nCountQueryDuration = new java.util.Date().getTime() - beforeQuery;
 				rs.afterLast();
 				rs.previous();
@@ -695,7 +708,7 @@ public class SearchServlet extends HttpServlet
                 
                 rs.close();
                 beforeQuery = new java.util.Date().getTime();
-                rs = st.executeQuery (requeteSql);
+                rs = prepareQuery(mainConnection, requeteSql, params).executeQuery ();
             	LOG.debug("ACTUAL query duration : " + (new java.util.Date().getTime() - beforeQuery) + " ms\r\n");
 				
 				ResultSetMetaData rsmd = rs.getMetaData();
@@ -760,7 +773,7 @@ public class SearchServlet extends HttpServlet
 						sVal = rs.getString(i);
                         if (i > rsmd.getColumnCount() - columnsAddedForImageSearchAliasToTableName.size())
                         {   // this must be the id column for a table we're managing
-                            List<String> imagesForThisRecord = m_dbImagesByModule.get(sModule).get(columnsAddedForImageSearchAliasToTableName.get(rsmd.getTableName(i))).get(Long.parseLong(sVal));
+                            List<String> imagesForThisRecord = m_dbImagesByModule.get(sModule).get(columnsAddedForImageSearchAliasToTableName.get(rsmd.getTableName(i))).get(sVal == null ? null : Long.valueOf(sVal));
                             if (imagesForThisRecord != null)
                             {
                                 String sImageCSV = "";
@@ -851,7 +864,7 @@ public class SearchServlet extends HttpServlet
                        
                 catch (Exception ioe) { 
                     LOG.error("Error", ioe);
-                    response.getWriter().write(doc.getTextContent());
+                    response.getWriter().write(doc.getDocumentElement().getTextContent());
                 } 
             }
 			}
@@ -877,14 +890,15 @@ public class SearchServlet extends HttpServlet
 		return null;
 	}
 	
-	private ArrayList<String> getDescendantValues(String sQuery, String sVal, DataSource cPool) throws SQLException
+	/**
+	 * Adds to result the values below sVal, and the values below those, each once: a value met again
+	 * (a cycle) is not followed twice. All the queries run on the given connection.
+	 */
+	private ArrayList<String> getDescendantValues(String sQuery, String sVal, Connection cnx, ArrayList<String> result) throws SQLException
 	{
-		ArrayList<String> result = new ArrayList<String>();
-		Connection cnx = null;
+		PreparedStatement ps = cnx.prepareStatement(sQuery);
 		try
 		{
-			cnx = cPool.getConnection();
-			PreparedStatement ps = cnx.prepareStatement(sQuery);
 			ps.setObject(1, sVal);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next())
@@ -893,18 +907,37 @@ public class SearchServlet extends HttpServlet
 				if (!result.contains(sAVal))
 				{
 					result.add(sAVal);
-					for (String subDescendant : getDescendantValues(sQuery, sAVal, cPool))
-						if (!result.contains(subDescendant))
-							result.add(subDescendant);					
+					getDescendantValues(sQuery, sAVal, cnx, result);
 				}
 			}
 		}
 		finally
 		{
-			if (cnx != null)
-				cnx.close();
+			ps.close();
 		}
 		return result;
+	}
+
+	/** Quotes a table or field name that the request gives, so that it stands in the query as a name alone */
+	private static String quoteIdentifier(String sName)
+	{
+		return "`" + sName.replace("`", "``") + "`";
+	}
+
+	/** Adds the value to the query's parameters and returns its placeholder */
+	private static String parameter(List<String> params, String sValue)
+	{
+		params.add(sValue);
+		return "?";
+	}
+
+	/** Prepares the query on a scrollable result set, with its parameters bound in order */
+	private static PreparedStatement prepareQuery(Connection cnx, String sQuery, List<String> params) throws SQLException
+	{
+		PreparedStatement ps = cnx.prepareStatement(sQuery, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+		for (int i=0; i<params.size(); i++)
+			ps.setString(i + 1, params.get(i));
+		return ps;
 	}
 	
 	private void textExport (String sTabName, HttpServletResponse response, Document document) throws IOException, ServletException

@@ -137,6 +137,66 @@ public class SearchServletTest
 		assertEquals(new HashSet<List<String>>(asList(accessionImages, especeImages)), new HashSet<List<String>>(columns(doc, "")));
 	}
 
+	@Test
+	public void valuesWithAnApostropheAreSearchedAsText() throws Exception
+	{
+		assertEquals(asList(), accessions(search(new String[][] {criterion("a", "pays", "", "Cote d'Ivoire", "")})));
+		assertEquals(asList("Grande Naine"), accessions(search(new String[0][], "checkBox", "Cameroun", "checkBox", "Cote d'Ivoire", "checkBox", "", "checkBox", "a", "checkBox", "pays")));
+	}
+
+	@Test
+	public void aSearchWithoutCriteriaListsEveryRow() throws Exception
+	{
+		assertEquals(5, accessions(search(new String[0][])).size());
+	}
+
+	@Test
+	public void aCriterionThatCannotBeReadFailsTheSearch() throws Exception
+	{
+		MockHttpServletRequest req = post("numOnglet", "0", "choix_operateur", "and", "checkBox", "");
+		for (String[] c : new String[][] {criterion("e", "genre", "", "", "Musa"), criterion("a", "statut", "", "", "cultive"), criterion("", "", "", "", "")})
+			addCriterion(req, c);
+		req.setParameter("champ_texte", "Musa"); // the typed text of the other lines is missing
+		Document doc = xml(call(new SearchServlet(), req).getContentAsString());
+		assertEquals(0, doc.getElementsByTagName("resultcount").getLength());
+		assertEquals(1, doc.getElementsByTagName("error").getLength());
+	}
+
+	@Test(timeout = 60000)
+	public void aHierarchicalSelectAlsoMatchesTheValuesBelowTheChosenOne() throws Exception
+	{
+		String criteres = read(file("criteres.xml")), dependances = read(file("dependances.xml"));
+		try {
+			// the species table is its own alias, and a species may stand below another one
+			write("criteres.xml", criteres.replace("alias=\"e\"", "alias=\"espece\"").replace("alias_jointure1=\"e\"", "alias_jointure1=\"espece\"").replace("style=\"Text box\" autocompletion=\"1\"", "style=\"Select box\" size=\"3\""));
+			write("dependances.xml", dependances.replace("</onglet>", "<dependance type=\"cleEtrangere\" tableEnfant=\"espece\" nomSignificatifChampEnfantAffiche=\"Espece\" champLienEnfant=\"parent_id\" tableParent=\"espece\" champLienParent=\"id\" nomSignificatifChampParentAffiche=\"Espece\"/></onglet>"));
+			// below Musa acuminata: Musa balbisiana, below which stands Musa acuminata again, and a name with an apostrophe
+			sql("UPDATE espece SET parent_id = 1 WHERE id = 2", "UPDATE espece SET parent_id = 2 WHERE id = 1", "INSERT INTO espece VALUES (4, 'Musa ''Pisang''', 'Musa', 1)");
+			assertEquals(set("Pisang Mas", "Grande Naine", "Pisang Klutuk"), new HashSet<String>(accessions(search(new String[0][], "selectMultiple0", "Espece,,,Musa acuminata"))));
+		}
+		finally {
+			sql("UPDATE espece SET parent_id = NULL", "DELETE FROM espece WHERE id = 4");
+			write("criteres.xml", criteres);
+			write("dependances.xml", dependances);
+		}
+	}
+
+	@Test
+	public void aRowWithoutAJoinedRecordHasNoImageForIt() throws Exception
+	{
+		String criteres = read(file("criteres.xml"));
+		try {
+			// no accession has the id of a species
+			write("criteres.xml", criteres.replace("inner join", "left join").replace("champ_jointure2=\"espece_id\"", "champ_jointure2=\"id\""));
+			Document doc = xml(search(new String[][] {criterion("e", "genre", "", "Ensete", "")}).getContentAsString());
+			assertEquals(asList(""), accessions(doc));
+			assertEquals(new HashSet<List<String>>(asList(asList(""), asList("../images/modules/ESSAI/illustrations/musa.png"))), new HashSet<List<String>>(columns(doc, "")));
+		}
+		finally {
+			write("criteres.xml", criteres);
+		}
+	}
+
 	private static MockHttpServletResponse export(String sFormat) throws Exception
 	{
 		return search(new String[][] {criterion("e", "genre", "", "Musa", "")}, "exportTo", sFormat, "sortby", "Accession", "sortdesc", "false");

@@ -56,8 +56,14 @@ final class TestWebapp
 		new ModuleListManager().init(new MockServletConfig(context));
 		moduleFolder = new File(ModuleListManager.getModuleConfigPath(MODULE));
 
+		sql(new String(Files.readAllBytes(Paths.get("src/test/resources/essai.sql")), StandardCharsets.UTF_8).split(";"));
+	}
+
+	/** Runs the statements on the test module's database. */
+	static void sql(String... statements) throws Exception
+	{
 		try (Connection cnx = SearchServlet.getConnectionPoolForTab(MODULE, 0).getConnection(); Statement st = cnx.createStatement()) {
-			for (String sql : new String(Files.readAllBytes(Paths.get("src/test/resources/essai.sql")), StandardCharsets.UTF_8).split(";"))
+			for (String sql : statements)
 				if (sql.trim().length() > 0)
 					st.execute(sql);
 		}
@@ -89,6 +95,11 @@ final class TestWebapp
 	static String read(File f) throws Exception
 	{
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+	}
+
+	static void write(String name, String content) throws Exception
+	{
+		Files.write(file(name).toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	/** The text of each node. */
