@@ -105,6 +105,7 @@ public class FichierXmlDeSortie
 					for (int j = 0; j < nbrElementParChamps; j++) 
 					{
 						Element child1 = doc.createElement("champ");
+						rs = null;	// no previous field's values if no query runs for this one
 							
 						Element el = (Element) liste.item(k);
 						String currentFieldName = el.getTextContent().trim();
@@ -119,7 +120,7 @@ public class FichierXmlDeSortie
 							child1.setAttribute("taille", el.getAttribute("taille"));
 												
 						// These lists are read together by index z when values are emitted. Each
-						// matched dependency adds one type and at least one query entry.
+						// matched dependency adds one type and one query entry.
 						ArrayList<String> sDependencyQueryArray = new ArrayList<String>(), sChildLinkFieldArray = new ArrayList<String>(), sLinkTypeArray = new ArrayList<String>(), sSignificantParentFieldNameArray = new ArrayList<String>();
 						ArrayList<Boolean> transitivityArray = new ArrayList<Boolean>();
 						if (dependances != null)
@@ -159,12 +160,14 @@ public class FichierXmlDeSortie
 														
 														if (sChildLinkFieldArray.get(sChildLinkFieldArray.size() - 1).equals(currentFieldName))	// ignore the selection (children-wise) of fields used to select parent table
 															sDependencyQueryArray.add("");
-														
-														LOG.debug(sTableName + " a une dependance a travers " + sLinkTable + " : " + sParentTable + "." + sParentLinkField + " ; " + sTableName + "." + sChildLinkFieldArray.get(sChildLinkFieldArray.size() - 1));
-														// The placeholder is bound, for each value row, to
-														// that row's child link column (see the loop further
-														// down).
-														sDependencyQueryArray.add("select `" + sDisplayedParentField + "` from " + sParentTable + " where " + sParentLinkField + " in (SELECT " + sParentLinkField + " FROM `" + sLinkTable + "` WHERE " + sChildLinkFieldArray.get(sChildLinkFieldArray.size() - 1) + " = ?);");
+														else
+														{
+															LOG.debug(sTableName + " a une dependance a travers " + sLinkTable + " : " + sParentTable + "." + sParentLinkField + " ; " + sTableName + "." + sChildLinkFieldArray.get(sChildLinkFieldArray.size() - 1));
+															// The placeholder is bound, for each value row, to
+															// that row's child link column (see the loop further
+															// down).
+															sDependencyQueryArray.add("select `" + sDisplayedParentField + "` from " + sParentTable + " where " + sParentLinkField + " in (SELECT " + sParentLinkField + " FROM `" + sLinkTable + "` WHERE " + sChildLinkFieldArray.get(sChildLinkFieldArray.size() - 1) + " = ?);");
+														}
 	
 														if ("oui".equals(dependency.getAttribute("ignorerSelectionParentDansLaRecherche")))
 															sSignificantNameForFieldToIgnoreWhileSearching = nomSignificatifChampParentAffiche;
@@ -213,10 +216,15 @@ public class FichierXmlDeSortie
 												// If the type branch added no query, because
 												// attributes were missing or the type was unknown, a
 												// null keeps the query list index-aligned with the
-												// type list.
+												// type list, and so do the entries added to the link
+												// field and parent name lists. The dependency is then
+												// left out when the values are read.
 												if (sLinkTypeArray.size() > sDependencyQueryArray.size())
 												{
 													sDependencyQueryArray.add(null);
+													sSignificantParentFieldNameArray.add(null);
+													if (sChildLinkFieldArray.size() < sLinkTypeArray.size())
+														sChildLinkFieldArray.add("");
 													LOG.warn("impossible de prendre en compte une dependance de type " + sLinkTypeArray.get(sLinkTypeArray.size() - 1) + " sur " + sTableName + " car certains attributs manquent");													
 												}
 												else if (sSignificantNameForFieldToIgnoreWhileSearching != null)
@@ -363,7 +371,7 @@ public class FichierXmlDeSortie
 								child1.appendChild(child2);
 							}
 						}
-						else if (rs.first())
+						else if (rs != null && rs.first())
 						{
 							ongletChild.appendChild(child1);
 							// This steps back before the first row so the while loop also reads
@@ -374,7 +382,9 @@ public class FichierXmlDeSortie
 									Element child2 = doc.createElement("valeur");										
 									child2.setTextContent(rs.getString(currentFieldName));
 									for (int z=0; z<sDependencyQueryArray.size(); z++) {
-										if ("tableDeLien".equals(sLinkTypeArray.get(z)) || "cleEtrangere".equals(sLinkTypeArray.get(z)))
+										if (sDependencyQueryArray.get(z) == null)
+											continue;
+										if (("tableDeLien".equals(sLinkTypeArray.get(z)) || "cleEtrangere".equals(sLinkTypeArray.get(z))) && sDependencyQueryArray.get(z).length() > 0)
 										{
 											PreparedStatement st2 = secondaryConnection.prepareStatement(sDependencyQueryArray.get(z));
 											st2.setObject(1, rs.getObject(sChildLinkFieldArray.get(z)));
@@ -390,13 +400,14 @@ public class FichierXmlDeSortie
 											// "espece.Nom_latin". Its value is the parent values
 											// joined by ",,,".
 											child2.setAttribute(rs2.getMetaData().getTableName(1) + "." + sSignificantParentFieldNameArray.get(z).replaceAll(" ", "_"), sParentValues);
+											st2.close();
 										}
 										else if ("champTexteLocal".equals(sLinkTypeArray.get(z)))
 											child2.setAttribute(rs.getMetaData().getTableName(z + 2) + "." + sSignificantParentFieldNameArray.get(z).replaceAll(" ", "_"), rs.getString(z + 2));
 										// Transitive dependencies also copy the filter attributes
 										// of the matching parent values onto this value.
 										if (transitivityArray.get(z))
-											inheritParentDependencies(child2);
+											inheritParentDependencies(child2, child1);
 									}
 																		
 									// A value already listed for this field is not added twice.
@@ -503,9 +514,9 @@ public class FichierXmlDeSortie
 	}
 	
 	/**
-	 * Copies onto the given value the dependency attributes of the matching values of its parent fields
+	 * Copies onto the given value of the given field the dependency attributes of the matching values of its parent fields
 	 */
-	private static void inheritParentDependencies(Element value)
+	private static void inheritParentDependencies(Element value, Element valueField)
 	{
 		HashMap<String, ArrayList<String>> attributeMap = new HashMap<String, ArrayList<String>>();
 		NamedNodeMap attributes = value.getAttributes();
@@ -516,7 +527,7 @@ public class FichierXmlDeSortie
 			// into spaces to match the field's nom.
 			String sParentTable = attr.getName().substring(0, attr.getName().indexOf('.')), sParentName = attr.getName().substring(attr.getName().indexOf('.') + 1).replaceAll("_", " ");
 			String[] parentValues = attr.getValue().split(DEPENDENCY_FILTER_VALUE_SEPARATOR);
-			Element field = (Element) value.getParentNode();
+			Element field = valueField;
 			// Parent fields are searched only among fields placed before this value's field in the
 			// tab.
 			while (field.getPreviousSibling() != null)

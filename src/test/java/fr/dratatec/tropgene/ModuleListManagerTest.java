@@ -20,6 +20,7 @@ import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -113,6 +114,44 @@ public class ModuleListManagerTest
 				"Accession: Enset noir[Ensete ventricosum] Ensete sauvage[Ensete ventricosum] Grande Naine[Musa acuminata] Pisang Klutuk[Musa balbisiana] Pisang Mas[Musa acuminata]",
 				"Statut: sauvage cultive",
 				"Pays: Cameroun Ethiopie Malaisie"), fields(file("sortie.xml")));
+	}
+
+	private static final String FOREIGN_KEY = "<dependance type=\"cleEtrangere\" tableEnfant=\"accession\" nomSignificatifChampEnfantAffiche=\"Accession\" champLienEnfant=\"espece_id\" tableParent=\"espece\" champLienParent=\"id\" nomSignificatifChampParentAffiche=\"Espece\"/>";
+
+	/** Generates sortie.xml with these dependencies of the tab in place of those of dependances.xml, and reads it. */
+	private static Document generateWith(String sDependencies) throws Exception
+	{
+		String dependances = read(file("dependances.xml"));
+		try {
+			write("dependances.xml", "<document><onglet nom=\"Accessions\">" + sDependencies + "</onglet></document>");
+			assertEquals("", action("generateOuput").getContentAsString());
+			return xml(read(file("sortie.xml")));
+		}
+		finally {
+			write("dependances.xml", dependances);
+		}
+	}
+
+	@Test
+	public void dependenciesThatCannotBeLookedUpAreLeftOut() throws Exception
+	{
+		action("generateOuput");
+		List<String> expected = fields(file("sortie.xml"));
+		generateWith("<dependance type=\"tableDeLien\" tableEnfant=\"accession\" nomSignificatifChampEnfantAffiche=\"Accession\" champLienEnfant=\"nom\" tableLien=\"image\" tableParent=\"espece\" champLienParent=\"id\" nomSignificatifChampParentAffiche=\"Espece\"/>" // links the field by itself
+				+ FOREIGN_KEY.replace("tableParent=\"espece\"", "") + FOREIGN_KEY);
+		assertEquals(expected, fields(file("sortie.xml")));
+	}
+
+	@Test
+	public void transitiveDependenciesAlsoTakeTheFiltersOfTheParentValues() throws Exception
+	{
+		NodeList valeurs = generateWith("<dependance type=\"champTexteLocal\" tableEnfant=\"espece\" nomSignificatifChampEnfantAffiche=\"Espece\" nomSignificatifChampDeTri=\"Genre\"/>"
+				+ FOREIGN_KEY.replace("type=", "transitive=\"oui\" type=")).getElementsByTagName("valeur");
+		List<String> pisangMas = new ArrayList<String>();
+		for (int i = 0; i < valeurs.getLength(); i++)
+			if ("Pisang Mas".equals(valeurs.item(i).getTextContent()))
+				pisangMas.addAll(Arrays.asList(((Element) valeurs.item(i)).getAttribute("espece.Espece"), ((Element) valeurs.item(i)).getAttribute("espece.Genre")));
+		assertEquals(Arrays.asList("Musa acuminata", "Musa"), pisangMas);
 	}
 
 	@Test
