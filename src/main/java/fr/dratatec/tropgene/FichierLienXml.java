@@ -98,7 +98,7 @@ public class FichierLienXml extends HttpServlet
 			}
 		}
 				
-		for (int i=0; i<balise_champ_result.getLength(); i++)
+		for (int i=0; balise_champ_result != null && i<balise_champ_result.getLength(); i++)
 		{
 			_element = (Element) balise_champ_result.item(i);
 			
@@ -144,11 +144,8 @@ public class FichierLienXml extends HttpServlet
 								}
 							}
 						}
-						else
-						{
-							this.balise_table_champ = null;
-							this.balise_nom_champ = null;
-						}
+						else	// no field given: all the fields of the table
+							this.balise_table_champ.add(tabnom + ".*");
 					}
 				}
 					
@@ -439,14 +436,19 @@ public class FichierLienXml extends HttpServlet
 			trans.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
 			
 			OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(ModuleListManager.getModuleConfigPath(sModule)+File.separator+"lien.xml"), "ISO-8859-1");
-			StreamResult result = new StreamResult(osw);
-			DOMSource source = new DOMSource(doc);
-			trans.transform(source, result);
-			osw.close();
+			try {
+				StreamResult result = new StreamResult(osw);
+				DOMSource source = new DOMSource(doc);
+				trans.transform(source, result);
+			}
+			finally {
+				osw.close();
+			}
 		}
 		 catch (Exception e) 
 		{
 			LOG.error(e);
+			throw new ServletException(e);
 		}
 		response.sendRedirect("JSP/choix_criteres.jsp");
 	}

@@ -36,4 +36,15 @@ public class FichierLienXmlTest
 		assertEquals(asList("accession", "espece", "image"), lien.GetTable_jointure());
 		assertEquals("accession.espece_id = espece.id and espece.id = image.id", lien._clauseOn());
 	}
+
+	@Test
+	public void aTableWithoutFieldsGivesAllItsFieldsAndAnUnknownTabNone() throws Exception
+	{
+		call(new FichierLienXml(), post("linkTable_0_0", "accession", "linkField_0_0", "nom", "title_0_0", "Accession", "detailTable_0_0_0", "espece",
+				"detailTable_0_0_1", "accession", "detailTableField_0_0_1_0", "pays", "label_0_0_1_0", "Pays", "detailTableFieldLink_0_0_1_0", ""));
+		FichierLienXml lien = new FichierLienXml(MODULE, "Accessions", "accession", "nom");
+		assertEquals(asList("espece.*", "accession.pays"), lien.GetTableChamp());
+		assertEquals(asList("Pays"), lien.GetChampNomSign());
+		assertEquals(asList(), new FichierLienXml(MODULE, "Especes", "accession", "nom").GetTableChamp());
+	}
 }
