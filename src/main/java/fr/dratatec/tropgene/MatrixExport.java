@@ -90,7 +90,7 @@ public class MatrixExport
 			ArrayList<String> aColumn = new ArrayList<String>();
 			aColumn.add(m_columnFieldNames.get(i));
 			for (String sKey : keysBuiltWithStaticColumns)
-				aColumn.add(sKey.split(";;")[i]);
+				aColumn.add(sKey.split(";;", -1)[i]);
 			result.add(aColumn);
 		}
 		
