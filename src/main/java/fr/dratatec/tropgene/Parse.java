@@ -47,7 +47,7 @@ public class Parse {
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			throw new IllegalArgumentException("Unable to read the connection settings of " + fichier, e);
 		}
 	}
 	

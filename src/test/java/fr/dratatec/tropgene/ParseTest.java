@@ -31,4 +31,12 @@ public class ParseTest
 				asList(p.getDriverSGBD(), p.getDriver(), p.getDomain(), p.getDatatabase(), p.getLogin(), p.getPassword()));
 		assertNull(parse("").getDatatabase());
 	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void aFileWithoutTheConnectionTagsIsRefused() throws Exception
+	{
+		File f = folder.newFile();
+		Files.write(f.toPath(), "<connexion/>".getBytes());
+		new Parse(f);
+	}
 }
