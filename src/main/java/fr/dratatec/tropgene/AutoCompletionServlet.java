@@ -72,7 +72,7 @@ public class AutoCompletionServlet extends HttpServlet
 		champ=request.getParameter("champ");
 		table=request.getParameter("table");
 		
-		if ( !(param.equals("") || champ.equals("") || table.equals("")) )
+		if ( param != null && champ != null && table != null && !(param.equals("") || champ.equals("") || table.equals("")) )
 		{
 			for(int i=0; i<champs.getLength(); i++)
 			{
@@ -115,7 +115,7 @@ public class AutoCompletionServlet extends HttpServlet
 				}
 				catch(Exception e){
 					LOG.error(e);
-					xmlOut=doc.getTextContent();
+					xmlOut=doc.getDocumentElement().getTextContent();
 					response.getWriter().write(xmlOut);
 					
 				}		

@@ -40,6 +40,7 @@ public class ElementDocumentXml {
             catch(Exception e)
             {
                 LOG.error("Erreur : "+e.getMessage());
+                throw new IllegalArgumentException("Erreur : " + e.getMessage(), e);
             }
             this.racine = this.document.getDocumentElement();
         }
@@ -95,6 +96,7 @@ public class ElementDocumentXml {
     List <String> nom_onglet = new ArrayList <String> ();
     public List <String> nomOnglets()
     {
+    	nom_onglet.clear();
     	final NodeList onglet = this.racine.getElementsByTagName("onglet");
     	for (int i=0; i<onglet.getLength(); i++)
         {

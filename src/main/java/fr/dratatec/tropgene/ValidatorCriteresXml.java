@@ -49,9 +49,8 @@ public class ValidatorCriteresXml {
             {
                 String attribute=element.getAttribute("nom");
                 String onglet2=onglet.trim();
-                // The tab name is used as an anchored regex, not literal text. Metacharacters
-                // change what matches, and invalid syntax throws PatternSyntaxException.
-                Pattern onglet_ = Pattern.compile("^" + onglet2 + "$");
+                // The tab name is matched whole, as literal text.
+                Pattern onglet_ = Pattern.compile("^" + Pattern.quote(onglet2) + "$");
                 Matcher motif;
                 motif = onglet_.matcher(attribute);
                 if (motif.find())
