@@ -140,7 +140,7 @@ public class SearchServlet extends HttpServlet
 			return;
 		}
 
-		Connection mainConnection = null, pkFinderConnection = null;
+		Connection mainConnection = null;
 		String sExportFormat = request.getParameter("exportTo");
 		boolean fExporting = sExportFormat != null && sExportFormat.length() > 0;
         
@@ -631,9 +631,7 @@ public class SearchServlet extends HttpServlet
                                         String sTableIdColName = m_pkColNamesByTable.get(sATableToSearchImagesFor);
                                         if (sTableIdColName == null)
                                         {                                    
-                                            if (pkFinderConnection == null)
-                                                pkFinderConnection = cPool.getConnection();
-                                            DatabaseMetaData dmd = pkFinderConnection.getMetaData();
+                                            DatabaseMetaData dmd = mainConnection.getMetaData();
                                             ResultSet rs = dmd.getPrimaryKeys(null, null, sATableToSearchImagesFor);
                                             ResultSetMetaData metaData = rs.getMetaData();
 
@@ -872,7 +870,6 @@ public class SearchServlet extends HttpServlet
             try
             {
                 if (mainConnection != null) mainConnection.close();
-                if (pkFinderConnection != null) pkFinderConnection.close();
             }
             catch (SQLException ignored)
             {
