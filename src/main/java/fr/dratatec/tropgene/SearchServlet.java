@@ -17,6 +17,7 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -60,8 +61,8 @@ public class SearchServlet extends HttpServlet
 {
     private static final Logger LOG = Logger.getLogger(SearchServlet.class);
     
-    private static Map<String, Map<String, Map<Long, List<String>>>> m_dbImagesByModule = null;
-    private static Map<String, String> m_pkColNamesByTable = new HashMap<String, String>();
+    private static Map<String, Map<String, Map<Long, List<String>>>> m_dbImagesByModule = Collections.synchronizedMap(new HashMap<String, Map<String, Map<Long, List<String>>>>());
+    private static Map<String, String> m_pkColNamesByTable = Collections.synchronizedMap(new HashMap<String, String>());
     private static Map<String, DataSource> m_connectionPools = new HashMap<String, DataSource>();
     /** The operators that a criterion may compare with, and those that join the criteria */
     private static final String COMPARISON_OPERATORS = "(?i)=|<>|!=|<|>|<=|>=|(not )?like|(not )?regexp|0|1", AND_OR = "(?i)and|or";
@@ -290,14 +291,10 @@ public class SearchServlet extends HttpServlet
                 mainConnection = cPool.getConnection();
                 
                 
-                if (m_dbImagesByModule == null)
-                    m_dbImagesByModule = new HashMap<String, Map<String, Map<Long, List<String>>>>();
-
                 Map<String, Map<Long, List<String>>> dbImagesByTable = m_dbImagesByModule.get(sModule);
                 if (dbImagesByTable == null)
                 {
                     dbImagesByTable = new HashMap<String, Map<Long, List<String>>>();
-                    m_dbImagesByModule.put(sModule, dbImagesByTable);                                    
                     
                     try
                     {
@@ -327,6 +324,7 @@ public class SearchServlet extends HttpServlet
                         if (!mssee.getMessage().endsWith(".image' doesn't exist"))
                             throw mssee;
                     }
+                    m_dbImagesByModule.put(sModule, dbImagesByTable);	// once filled, so that other requests see all of it
                 }
                 
                 List<String> params = new ArrayList<String>();	// the values of the where clause, in the order of its placeholders
@@ -851,12 +849,16 @@ public class SearchServlet extends HttpServlet
                     if(f.exists()) f.delete();
 
                     PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(f)));
-                    result = new StreamResult(pw);
-                    trans.setOutputProperty(OutputKeys.INDENT, "yes");
-                    trans.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
-                    source = new DOMSource(doc);
-                    trans.transform(source, result);
-                    pw.close();
+                    try {
+                        result = new StreamResult(pw);
+                        trans.setOutputProperty(OutputKeys.INDENT, "yes");
+                        trans.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
+                        source = new DOMSource(doc);
+                        trans.transform(source, result);
+                    }
+                    finally {
+                        pw.close();
+                    }
                     
                 } 
                        
@@ -1078,7 +1080,7 @@ public class SearchServlet extends HttpServlet
 		}
 	}
 
-    public static DataSource getConnectionPoolForTab(String sModule, int nTabIndex) throws Exception
+    public static synchronized DataSource getConnectionPoolForTab(String sModule, int nTabIndex) throws Exception
     {
     	DataSource cPool = m_connectionPools.get(sModule + "_" + nTabIndex);
     	if (cPool == null)
