@@ -677,7 +677,7 @@ public class SearchServlet extends HttpServlet
 					String sSortBy = getAliasFromFieldName(fieldNamesToAliases, URLDecoder.decode(request.getParameter("sortby"),"UTF-8"));
                     if (sSortBy != null)
                         requeteSql += " order by " + sSortBy
-								+ (("true".equals(URLDecoder.decode(request.getParameter("sortdesc"),"UTF-8"))) ? " desc" : "");
+								+ ("true".equals(request.getParameter("sortdesc")) ? " desc" : "");
 				} catch (Exception e){}
 				LOG.info("SearchServlet query : " + requeteSql);
                 
@@ -828,6 +828,8 @@ public class SearchServlet extends HttpServlet
                 catch (Exception e)
                 {
                     LOG.error("export error", e);
+                    if (!response.isCommitted())
+                        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
                 }
             }
             else

@@ -122,6 +122,7 @@ public class SearchServletTest
 		Document page = xml(search(all, "sortby", "Accession", "sortdesc", "true", "pageSize", "2", "pageIndex", "2").getContentAsString());
 		assertEquals(asList("Grande Naine", "Ensete sauvage"), column(page, "Accession"));
 		assertEquals("5", ((Element) page.getElementsByTagName("resultcount").item(0)).getAttribute("total"));
+		assertEquals(asList("Enset noir", "Ensete sauvage", "Grande Naine", "Pisang Klutuk", "Pisang Mas"), accessions(search(all, "sortby", "Accession")));
 	}
 
 	@Test
@@ -224,5 +225,18 @@ public class SearchServletTest
 		Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(export("excelM").getContentAsByteArray())).getSheet(0);
 		assertEquals(asList("Accession", "Musa acuminata", "Musa balbisiana"), asList(sheet.getCell(0, 4).getContents(), sheet.getCell(1, 4).getContents(), sheet.getCell(2, 4).getContents()));
 		assertEquals(asList("Pisang Klutuk", "", "Indonesie"), asList(sheet.getCell(0, 6).getContents(), sheet.getCell(1, 6).getContents(), sheet.getCell(2, 6).getContents()));
+	}
+
+	@Test
+	public void aMatrixExportOfATabWithoutItsSettingsAnswersAnError() throws Exception
+	{
+		String criteres = read(file("criteres.xml"));
+		try {
+			write("criteres.xml", criteres.replace("<onglet nom=\"Accessions\">", "<onglet nom=\"Autres\">"));
+			assertEquals(500, export("textM").getStatus());
+		}
+		finally {
+			write("criteres.xml", criteres);
+		}
 	}
 }
