@@ -4,7 +4,6 @@ import static fr.dratatec.tropgene.TestWebapp.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,7 +65,7 @@ public class ModuleListManagerTest
 	@Test
 	public void viewOutputStreamsSortieXml() throws Exception
 	{
-		Files.write(file("sortie.xml").toPath(), "<root>sortie</root>".getBytes());
+		write("sortie.xml", "<root>sortie</root>");
 		MockHttpServletResponse res = action("viewOutput");
 		assertEquals("text/xml", res.getHeader("Content-Type"));
 		assertEquals("<root>sortie</root>", res.getContentAsString());
@@ -82,7 +81,7 @@ public class ModuleListManagerTest
 			assertEquals("<?xml version='1.0' encoding='ISO-8859-1'?><document></document>", read(file("criteres.xml")));
 		}
 		finally {
-			Files.write(file("criteres.xml").toPath(), criteres.getBytes("ISO-8859-1"));
+			write("criteres.xml", criteres);
 		}
 	}
 
@@ -158,21 +157,21 @@ public class ModuleListManagerTest
 	public void generateOutputKeepsThePreviousFileWhenAQueryFails() throws Exception
 	{
 		String criteres = read(file("criteres.xml"));
-		Files.write(file("sortie.xml").toPath(), "<root>previous</root>".getBytes());
+		write("sortie.xml", "<root>previous</root>");
 		try {
-			Files.write(file("criteres.xml").toPath(), criteres.replace(">pays<", ">no_such_column<").getBytes("ISO-8859-1"));
+			write("criteres.xml", criteres.replace(">pays<", ">no_such_column<"));
 			assertTrue(action("generateOuput").getContentAsString().startsWith("Unknown column 'no_such_column'"));
 			assertEquals("<root>previous</root>", read(file("sortie.xml")));
 		}
 		finally {
-			Files.write(file("criteres.xml").toPath(), criteres.getBytes("ISO-8859-1"));
+			write("criteres.xml", criteres);
 		}
 	}
 
 	@Test
 	public void checkOutputDateComparesSortieWithCriteres() throws Exception
 	{
-		Files.write(file("sortie.xml").toPath(), "<root/>".getBytes());
+		write("sortie.xml", "<root/>");
 		assertTrue(file("sortie.xml").setLastModified(file("criteres.xml").lastModified() - 60000));
 		assertEquals("search interface file is out of date", action("checkOuputDate").getContentAsString());
 
