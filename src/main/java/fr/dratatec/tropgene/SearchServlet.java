@@ -386,8 +386,8 @@ public class SearchServlet extends HttpServlet
                                 for (String sVal : values)
                                 {
                                     boolean fHierarchical = false;
-                                    String sValWithQuotes = "?";
-                                    List<String> valParams = new ArrayList<String>(Arrays.asList(sVal));
+                                    List<String> valParams = new ArrayList<String>();
+                                    String sValWithQuotes = parameter(valParams, sVal);
                                     if (dependances != null)
                                     {
                                         NodeList tabs = dependances.racine.getElementsByTagName("onglet");
