@@ -68,7 +68,7 @@ public class AutoCompletionServlet extends HttpServlet
     	}
 		
     	//Récupération des paramètres du formulaire
-		param=(String)request.getParameter("parametre");
+		param=request.getParameter("parametre");
 		champ=request.getParameter("champ");
 		table=request.getParameter("table");
 		

@@ -53,8 +53,7 @@ public class ElementDocumentXml {
      */
     public NodeList maList(String balise, Element e)
     {
-        final NodeList liste = e.getElementsByTagName(balise);
-        return liste;
+        return e.getElementsByTagName(balise);
     }
     
     /**
@@ -64,11 +63,7 @@ public class ElementDocumentXml {
      */
     public static String tableName(Element e)
     {    	
-    	String nom_table;
-    	final NodeList nom = e.getElementsByTagName("nom");
-		
-    	nom_table=nom.item(0).getTextContent(); 
-    	return nom_table;
+    	return e.getElementsByTagName("nom").item(0).getTextContent();
     }
     
     /**

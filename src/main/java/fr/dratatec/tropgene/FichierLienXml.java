@@ -121,7 +121,7 @@ public class FichierLienXml extends HttpServlet
 						{
 							for (int k=0; k<liste_balise_table.getLength(); k++)
 							{
-								Node node = (Node) liste_balise_table.item(k);
+								Node node = liste_balise_table.item(k);
 								if (node.getNodeName().compareToIgnoreCase("champ")== 0)
 								{
 									Element champs = (Element) node;
@@ -129,7 +129,6 @@ public class FichierLienXml extends HttpServlet
 									{
 										if (champs.hasAttribute("lien_hypertexte"))
 										{
-											champs.getAttribute("lien_hypertexte");
 											this.hypertexte.add(champs.getAttribute("lien_hypertexte"));
 										}
 										else

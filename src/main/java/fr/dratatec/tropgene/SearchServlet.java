@@ -336,7 +336,6 @@ public class SearchServlet extends HttpServlet
 				
 				boolean operateur = false;
 				
-				try{
 					if (listeCheckBox.size() != 0)
 					{
                         
@@ -517,9 +516,6 @@ public class SearchServlet extends HttpServlet
 							}
 						}
 					}
-				} catch (Exception e) {
-                    throw e;
-				}
 				
 				// Construction de la clause select avec les alias
 				
