@@ -72,7 +72,7 @@ public class FichierXmlDeSortie
 			{
 				// The module name is the directory just below the last "modules" in the path,
 				// upper-cased. For example ".../modules/genetique/criteres.xml" gives "GENETIQUE".
-				String sModule = fichierXmlConfig.substring(fichierXmlConfig.lastIndexOf("modules") + "modules".length() + 1, fichierXmlConfig.lastIndexOf(File.separator)).toUpperCase();
+				String sModule = fichierXmlConfig.substring(fichierXmlConfig.lastIndexOf(ModuleListManager.MODULE_FOLDER_NAME) + ModuleListManager.MODULE_FOLDER_NAME.length() + 1, fichierXmlConfig.lastIndexOf(File.separator)).toUpperCase();
 				mainConnection = SearchServlet.getConnectionPoolForTab(sModule, l).getConnection();
 				// The second connection serves only the dependency lookups, which run while rs on
 				// the main connection is still being read.
