@@ -30,7 +30,7 @@ import org.w3c.dom.NodeList;
 public class AutoCompletionServlet extends HttpServlet 
 {
 
-	private static final Logger LOG = Logger.getLogger(SearchServlet.class);
+	private static final Logger LOG = Logger.getLogger(AutoCompletionServlet.class);
 	
 	
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {

@@ -871,9 +871,9 @@ public class SearchServlet extends HttpServlet
             {
                 if (mainConnection != null) mainConnection.close();
             }
-            catch (SQLException ignored)
+            catch (SQLException sqle)
             {
-             	LOG.error("Error", ignored);
+             	LOG.error("Error", sqle);
             }
 		}
 	}

@@ -63,12 +63,12 @@ public class ValidatorCriteresXml {
                     }
                     // Only the direct path onglet > table > champs > champ is followed. Fields
                     // nested any deeper are never checked.
-                    NodeList listeMoniteur = balise_onglet.item(i).getChildNodes(); 
-                    for(int j=0; j<listeMoniteur.getLength(); j++){
-                        String autreNode = listeMoniteur.item(j).getNodeName(); 
-                        if(autreNode.compareTo("table")==0)
+                    NodeList list_element_onglet = balise_onglet.item(i).getChildNodes(); 
+                    for(int j=0; j<list_element_onglet.getLength(); j++){
+                        String nom_noeud = list_element_onglet.item(j).getNodeName(); 
+                        if(nom_noeud.compareTo("table")==0)
                         {
-                            NodeList list_element_table = listeMoniteur.item(j).getChildNodes();
+                            NodeList list_element_table = list_element_onglet.item(j).getChildNodes();
                             for(int k=0; k<list_element_table.getLength();k++)
                             {
                                 String champs=list_element_table.item(k).getNodeName();
